@@ -831,7 +831,7 @@ public final class MainActivity extends Activity {
                 ArrayAdapter<String> sA = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, speeds);
                 speedSpinner.setAdapter(sA);
                 speedSpinner.setSelection(accountManager.getBotSettings().goldMode == GoldSpeedMode.NORMAL ? 0 : 
-                                          accountManager.getBotSettings().goldMode == GoldSpeedMode.FAST ? 1 : 2);
+                                          accountManager.getBotSettings().goldMode == GoldSpeedMode.FAST ? 1 : accountManager.getBotSettings().goldMode == GoldSpeedMode.TURBO ? 2 : 3);
                 speedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                         // Positions map to NORMAL, FAST, TURBO, CUSTOM in the order of the speeds
@@ -862,10 +862,12 @@ public final class MainActivity extends Activity {
                 LinearLayout goldActions = row();
                 Button allOn = button("Tümünde Oto Gold Aç", () -> {
                     int tps;
-                    // Input is clamped to 1–100 TPS, and unparsable input falls back to 50. 50 TPS
-                    // gives a 20 ms interval for every slot.
+                    // The chosen preset's TPS applies unless it is Özel TPS. Typed input is clamped
+                    // to 1–100 TPS, and unparsable input falls back to 50. 50 TPS gives a 20 ms
+                    // interval for every slot.
                     try { tps = Math.max(1, Math.min(100, Integer.parseInt(allGoldTps.getText().toString()))); }
                     catch (Exception ignored) { tps = 50; }
+                    if (accountManager.getBotSettings().goldMode != GoldSpeedMode.CUSTOM) tps = accountManager.getBotSettings().goldMode.tps;
                     int interval = tpsToInterval(tps);
                     for (Slot target : slots) {
                         target.gold = true;
