@@ -41,11 +41,13 @@ public class BridgeTest extends Harness {
         click("Oto Space"); click("Oto Gold (Z + X)");
         edit("Gold / ZX TPS (1 - 100)").setText("10");
         click("Ayarları uygula");
+        settle(10);
         int macros = 0, jumps = 0;
         Pattern pulse = Pattern.compile("automationPulse\\((\\d+),(\\d+)\\)");
-        for (int tick = 0; tick < 50; tick++) {
+        // One second after the first pulses, in half-tick steps so that each step sees one pulse at most.
+        for (int step = 0; step < 100; step++) {
             slots().get(0).web.evaluateJavascript("", null);
-            settle(20);
+            settle(10);
             Matcher m = pulse.matcher(web(0).getLastEvaluatedJavascript());
             if (m.find()) { macros += Integer.parseInt(m.group(1)); jumps += Integer.parseInt(m.group(2)); }
         }

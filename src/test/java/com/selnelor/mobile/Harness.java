@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 /** Starts the licence-server stand-in and the app pointed at it; tests begin behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
-    static final String TOKEN = "oturum-1";
+    static final String TOKEN = "oturum-1", CONNECTED = "● Sunucuya bağlı · SelneLor 1.1.7";
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     Path data; LicenceServer server; MainActivity app;
 
@@ -58,11 +58,14 @@ public abstract class Harness {
     }
 
     /** Stops as soon as the workspace stands, before its first heartbeat. */
-    void enter() throws Exception {
+    void build() throws Exception {
         launch(); grant();
         call("prepareWorkspace", "https://arena.example/");
         await(() -> !slots().isEmpty());
     }
+
+    /** The workspace once its first heartbeat has answered, so no request is under way. */
+    void enter() throws Exception { build(); await(() -> text("status").equals(CONNECTED)); }
 
     /** Runs due main-thread tasks one by one, without moving the clock, until done holds. */
     static void await(BooleanSupplier done) throws InterruptedException {

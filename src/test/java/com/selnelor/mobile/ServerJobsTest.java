@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ServerJobsTest extends Harness {
-    static final String CONNECTED = "● Sunucuya bağlı · SelneLor 1.1.7";
-
     JSONObject heartbeatFrom(String device) throws Exception {
         return new ApiClient(server.base).request("device/heartbeat.php", new JSONObject().put("device_id", device), TOKEN);
     }
@@ -45,7 +43,6 @@ public class ServerJobsTest extends Harness {
 
     @Test public void heartbeatConnectsAndASecondDeviceEndsTheSession() throws Exception {
         enter();
-        await(() -> text("status").equals(CONNECTED));
         // The same token now comes from another device first.
         new ApiClient(server.base).request("auth/logout.php", new JSONObject(), TOKEN);
         heartbeatFrom("başka-cihaz");
@@ -58,7 +55,6 @@ public class ServerJobsTest extends Harness {
 
     @Test public void theLatestAnnouncementShowsOnceAndIsListed() throws Exception {
         enter();
-        await(() -> text("status").equals(CONNECTED));
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Son duyuru", LoginTest.title(shown));
         shown.dismiss();
@@ -71,7 +67,6 @@ public class ServerJobsTest extends Harness {
 
     @Test public void logoutForgetsTheSessionOnBothSides() throws Exception {
         enter();
-        await(() -> text("status").equals(CONNECTED));
         click("Profil ve çıkış");
         click("Çıkış yap");
         await(() -> !(boolean) get("busy"));

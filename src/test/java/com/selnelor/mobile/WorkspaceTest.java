@@ -32,7 +32,7 @@ public class WorkspaceTest extends Harness {
 
     @Test public void enteringOpensTheLicensedTabsWithTheFirstOneLoaded() throws Exception {
         new ApiClient(server.base).request("game_profiles/update.php", new JSONObject().put("slot_no", 2).put("label", "Okçu").put("email", ""), TOKEN);
-        enter();
+        build();
         assertEquals("● Çalışma alanı hazır", text("status"));
         assertEquals(5, slots().size());
         assertEquals("Hesap 01 Okçu Hesap 05", slots().get(0).label + " " + slots().get(1).label + " " + slots().get(4).label);
