@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -32,11 +31,7 @@ final class ApiClient {
      */
     ApiClient(String base) {
         String root = System.getProperty("selnelor.api", base);
-        URI uri;
-        try { uri = URI.create(root); } catch (IllegalArgumentException error) { uri = null; }
-        if (uri == null || !("https".equals(uri.getScheme()) || "http".equals(uri.getScheme())) || uri.getHost() == null) {
-            throw new IllegalArgumentException("Sunucu adresi geçersiz: " + root);
-        }
+        if (!MainActivity.webUrl(root)) throw new IllegalArgumentException("Sunucu adresi geçersiz: " + root);
         this.base = root;
     }
 

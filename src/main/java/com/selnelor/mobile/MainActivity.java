@@ -376,7 +376,7 @@ public final class MainActivity extends Activity {
     /**
      * Only http and https URLs with a host pass. Malformed or null input gives false.
      */
-    private static boolean webUrl(String value) {
+    static boolean webUrl(String value) {
         try {
             URI uri = URI.create(value);
             return ("https".equals(uri.getScheme()) || "http".equals(uri.getScheme())) && uri.getHost() != null;
