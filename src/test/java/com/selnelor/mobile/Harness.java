@@ -23,6 +23,8 @@ import java.util.function.Predicate;
 
 import licence.LicenceServer;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,6 +57,11 @@ public abstract class Harness {
     void grant() throws Exception {
         set("token", TOKEN); set("username", "oyuncu");
         call("parseSites", new ApiClient(server.base).request("sites/list.php", null, TOKEN));
+    }
+
+    /** A heartbeat for the test token from the named device, straight to the stand-in. */
+    JSONObject heartbeatFrom(String device) throws Exception {
+        return new ApiClient(server.base).request("device/heartbeat.php", new JSONObject().put("device_id", device), TOKEN);
     }
 
     /** Stops as soon as the workspace stands, before its first heartbeat. */

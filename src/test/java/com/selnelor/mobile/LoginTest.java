@@ -54,7 +54,7 @@ public class LoginTest extends Harness {
         await(() -> text("loginStatus").contains("lisans"));
         assertFalse((boolean) get("workspaceReady"));
         // The heartbeat came first: the stand-in now holds this token for the app's device.
-        try { new ApiClient(server.base).request("device/heartbeat.php", new JSONObject().put("device_id", "başka"), TOKEN); fail(); }
+        try { heartbeatFrom("başka"); fail(); }
         catch (ApiClient.ApiException conflict) { assertEquals("ACTIVE_SESSION_OTHER_DEVICE", conflict.code); }
     }
 
@@ -73,8 +73,8 @@ public class LoginTest extends Harness {
         catch (ApiClient.ApiException refused) { assertEquals("LICENSE_INVALID", refused.code); assertTrue(refused.getMessage().contains("lisans")); }
         try { api.request("sites/list.php", null, null); fail(); }
         catch (ApiClient.ApiException refused) { assertEquals("UNAUTHORIZED", refused.code); }
-        api.request("device/heartbeat.php", new JSONObject().put("device_id", "bir"), TOKEN);
-        try { api.request("device/heartbeat.php", new JSONObject().put("device_id", "iki"), TOKEN); fail(); }
+        heartbeatFrom("bir");
+        try { heartbeatFrom("iki"); fail(); }
         catch (ApiClient.ApiException conflict) { assertEquals(1, conflict.maxDevices); assertEquals(2, conflict.activeDevices); }
         server.close();
         try { api.request("sites/list.php", null, TOKEN); fail(); }

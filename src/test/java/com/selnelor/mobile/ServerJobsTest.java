@@ -13,10 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ServerJobsTest extends Harness {
-    JSONObject heartbeatFrom(String device) throws Exception {
-        return new ApiClient(server.base).request("device/heartbeat.php", new JSONObject().put("device_id", device), TOKEN);
-    }
-
     @Test public void profileIsCheckedSavedAndListedAgain() throws Exception {
         enter();
         click("Profil ve çıkış");
