@@ -1180,7 +1180,7 @@ public final class MainActivity extends Activity {
      * Local state is cleared only if the server logout succeeds; on failure the workspace stays as
      * it is.
      */
-    private void logout() { accountManager.dispose(); request(()->api.request("auth/logout.php",new JSONObject(),token),r->{tokens.clear();token="";destroyWorkspace();sites.clear();showLogin();}); }
+    private void logout() { request(()->api.request("auth/logout.php",new JSONObject(),token),r->{accountManager.dispose();tokens.clear();token="";destroyWorkspace();sites.clear();showLogin();}); }
 
     /**
      * workspaceReady drops first so queued runnables exit. Keys are released and each WebView is

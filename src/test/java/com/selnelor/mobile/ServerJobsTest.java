@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import com.selnelor.mobile.core.AccountManager;
+import com.selnelor.mobile.core.AccountRole;
+
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -70,5 +73,16 @@ public class ServerJobsTest extends Harness {
         assertEquals("", new TokenStore(app).load());
         // The stand-in forgot the app's device along with the token.
         heartbeatFrom("başka-cihaz");
+    }
+
+    @Test public void aLogoutThatFailsKeepsTheWorkspaceAndItsLeader() throws Exception {
+        enter();
+        click("Sağ paneli aç / kapat"); settle(20);
+        server.close();
+        click("Profil ve çıkış");
+        click("Çıkış yap");
+        await(() -> !(boolean) get("busy"));
+        assertEquals("Sunucuya bağlanılamadı. İnternet bağlantını kontrol edip tekrar dene.", text("status"));
+        assertEquals(AccountRole.MAIN, ((AccountManager) get("accountManager")).getRole(0));
     }
 }
