@@ -8,19 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Spinner;
 
-import com.selnelor.mobile.core.AccountManager;
 import com.selnelor.mobile.core.AccountRole;
 import com.selnelor.mobile.core.GoldSpeedMode;
 
 import org.junit.Test;
 
 public class BotTest extends Harness {
-    AccountManager accounts() { return (AccountManager) get("accountManager"); }
-
-    Spinner spinner(int index) { return (Spinner) all(v -> v instanceof Spinner).get(index); }
-
     /** The Hesaplar panel makes slot 0 the leader; slot 1 follows from the Otomasyon switch. */
     void leaderAndFollower() throws Exception {
         enter();

@@ -8,7 +8,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.selnelor.mobile.core.AccountManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -101,6 +104,8 @@ public abstract class Harness {
 
     @SuppressWarnings("unchecked") List<MainActivity.Slot> slots() { return (List<MainActivity.Slot>) get("slots"); }
 
+    AccountManager accounts() { return (AccountManager) get("accountManager"); }
+
     ShadowWebView web(int slot) { return shadowOf(slots().get(slot).web); }
 
     String text(String field) { return ((TextView) get(field)).getText().toString(); }
@@ -119,6 +124,8 @@ public abstract class Harness {
         assertFalse(text, found.isEmpty());
         return found.get(0);
     }
+
+    Spinner spinner(int index) { return (Spinner) all(v -> v instanceof Spinner).get(index); }
 
     void click(String text) { view(text).performClick(); }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
-import com.selnelor.mobile.core.AccountManager;
 import com.selnelor.mobile.core.AccountRole;
 
 import java.nio.file.Files;
@@ -83,6 +82,6 @@ public class ServerJobsTest extends Harness {
         click("Çıkış yap");
         await(() -> !(boolean) get("busy"));
         assertEquals("Sunucuya bağlanılamadı. İnternet bağlantını kontrol edip tekrar dene.", text("status"));
-        assertEquals(AccountRole.MAIN, ((AccountManager) get("accountManager")).getRole(0));
+        assertEquals(AccountRole.MAIN, accounts().getRole(0));
     }
 }

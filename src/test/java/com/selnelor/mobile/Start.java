@@ -3,6 +3,7 @@ package com.selnelor.mobile;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
@@ -33,9 +34,7 @@ public class Start {
             screen.draw(new Canvas(shot));
             try (FileOutputStream out = new FileOutputStream("target/selnelor-start.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("SelneLor " + server.base + " · ekran: target/selnelor-start.png");
-            java.lang.reflect.Field status = MainActivity.class.getDeclaredField("loginStatus");
-            status.setAccessible(true);
-            System.out.println(((android.widget.TextView) status.get(app)).getText());
+            System.out.println(((TextView) Harness.field("loginStatus").get(app)).getText());
         }
     }
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Spinner;
 
 import com.selnelor.mobile.core.NetworkGroupManager;
 
@@ -72,7 +71,7 @@ public class WorkspaceTest extends Harness {
         assertEquals("https://kale.example/oyun", web(0).getLastLoadedUrl());
         assertEquals("https://kale.example/oyun", web(1).getLastLoadedUrl());
         click("Site");
-        ((Spinner) all(v -> v instanceof Spinner).get(0)).setSelection(0);
+        spinner(0).setSelection(0);
         click("Seçili hesapta aç ↗");
         assertEquals("https://arena.example/", web(1).getLastLoadedUrl());
         assertEquals("https://kale.example/oyun", web(0).getLastLoadedUrl());
