@@ -169,7 +169,7 @@ public final class MainActivity extends Activity {
         networkManager = new NetworkGroupManager(this);
         // The manager's account id is used as a slot index. Ids outside the current slots are
         // ignored, and the reported IP and token are not stored.
-        networkManager.accountAssignedListener = (accountId, ip, gts) -> {
+        networkManager.accountAssignedListener = (accountId, ip, gameNetworkToken) -> {
             if (accountId >= 0 && accountId < slots.size()) {
                 slots.get(accountId).networkGroup = "DIRECT";
             }
@@ -603,8 +603,8 @@ public final class MainActivity extends Activity {
         FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(dp(320), -1, Gravity.RIGHT); workspace.addView(drawer, dl);
         LinearLayout drawerColumn = column(); drawerColumn.setPadding(dp(16),dp(12),dp(16),dp(12));
         drawer.addView(drawerColumn, new FrameLayout.LayoutParams(-1,-1));
-        LinearLayout top = row(); top.addView(text("KONTROL PANELİ", 12, MUTED), new LinearLayout.LayoutParams(0,-2,1));
-        icon(top, "→", "Paneli kapat", this::toggleSidebar); drawerColumn.addView(top);
+        LinearLayout panelTop = row(); panelTop.addView(text("KONTROL PANELİ", 12, MUTED), new LinearLayout.LayoutParams(0,-2,1));
+        icon(panelTop, "→", "Paneli kapat", this::toggleSidebar); drawerColumn.addView(panelTop);
         String[] names = {"Hesaplar","Oyun","Otomasyon","Profil","Site","Kısayollar"};
         HorizontalScrollView navigation = new HorizontalScrollView(this); navigation.setHorizontalScrollBarEnabled(false);
         LinearLayout nav = row(); navigation.addView(nav); drawerColumn.addView(navigation, new LinearLayout.LayoutParams(-1,dp(52)));
@@ -624,7 +624,7 @@ public final class MainActivity extends Activity {
         status = text("● Çalışma alanı hazır", 10, MUTED); status.setPadding(dp(12),0,dp(12),0); status.setBackgroundColor(PANEL);
         appColumn.addView(status, new LinearLayout.LayoutParams(-1, dp(26))); installRoot(frame);
         // Same size-change guard as on the login screen.
-        workspace.addOnLayoutChangeListener((v, left, top2, right, bottom, oldLeft, oldTop, oldRight, oldBottom)->{if(right-left!=oldRight-oldLeft||bottom-top2!=oldBottom-oldTop)layoutWorkspace();});
+        workspace.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)->{if(right-left!=oldRight-oldLeft||bottom-top!=oldBottom-oldTop)layoutWorkspace();});
         layoutWorkspace();
     }
 
@@ -784,9 +784,9 @@ public final class MainActivity extends Activity {
                 botHeader.addView(text("BOT KONTROLÜ", 11, ACCENT), new LinearLayout.LayoutParams(0, -2, 1));
                 
                 // Aktif/pasif durum göstergesi
-                int fc = accountManager.getFollowerManager().getActiveFollowerCount();
+                int followerCount = accountManager.getFollowerManager().getActiveFollowerCount();
                 boolean botActive = accountManager.getBotSettings().globalBotEnabled;
-                String statusText = botActive ? fc + " aktif" : fc + " (DURDU)";
+                String statusText = botActive ? followerCount + " aktif" : followerCount + " (DURDU)";
                 TextView botStatusText = text(statusText, 11, botActive ? ACCENT : MUTED);
                 botHeader.addView(botStatusText);
                 botCard.addView(botHeader);
@@ -797,8 +797,8 @@ public final class MainActivity extends Activity {
                 Spinner leaderSpinner = new Spinner(this);
                 ArrayList<String> slotLabels = new ArrayList<>();
                 for (int i = 0; i < slots.size(); i++) slotLabels.add(label(i));
-                ArrayAdapter<String> lA = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, slotLabels);
-                leaderSpinner.setAdapter(lA);
+                ArrayAdapter<String> leaderAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, slotLabels);
+                leaderSpinner.setAdapter(leaderAdapter);
                 Integer currentLeader = accountManager.getLeaderManager().getActiveLeaderSlotIndex();
                 if (currentLeader != null && currentLeader < slots.size()) leaderSpinner.setSelection(currentLeader);
                 // A Spinner reports its initial selection as well. Rendering this section
@@ -828,8 +828,8 @@ public final class MainActivity extends Activity {
                 botCard.addView(text("Hazır Gold TPS:", 11, MUTED));
                 Spinner speedSpinner = new Spinner(this);
                 String[] speeds = {"Normal (10 TPS)", "Hızlı (20 TPS)", "Turbo (40 TPS)", "Özel TPS"};
-                ArrayAdapter<String> sA = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, speeds);
-                speedSpinner.setAdapter(sA);
+                ArrayAdapter<String> speedAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, speeds);
+                speedSpinner.setAdapter(speedAdapter);
                 speedSpinner.setSelection(accountManager.getBotSettings().goldMode == GoldSpeedMode.NORMAL ? 0 : 
                                           accountManager.getBotSettings().goldMode == GoldSpeedMode.FAST ? 1 : accountManager.getBotSettings().goldMode == GoldSpeedMode.TURBO ? 2 : 3);
                 speedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -923,7 +923,7 @@ public final class MainActivity extends Activity {
                 action(drawerBody,"Site listesini yenile",this::loadSites,false);
                 for(int i=0;i<announcements.length();i++){JSONObject a=announcements.optJSONObject(i);gap(drawerBody,16);drawerBody.addView(text(a.optString("title"),15,ACCENT));drawerBody.addView(text(a.optString("message"),12,MUTED));} break;
             }
-            case "Kısayollar": String[] ss={"‹ / ›   Önceki / sonraki hesap","Y   Sonraki hesap","Shift + Y   Önceki hesap","F11   Tam ekran","Geri / Esc   Odak modundan çık"}; for(String item:ss){drawerBody.addView(text(item,13,TEXT));gap(drawerBody,18);} drawerBody.addView(text("Klavye kısayolları fiziksel klavyede kullanılabilir. Yazı yazarken Y kısayolu devreye girmez.",12,MUTED)); break;
+            case "Kısayollar": String[] shortcuts={"‹ / ›   Önceki / sonraki hesap","Y   Sonraki hesap","Shift + Y   Önceki hesap","F11   Tam ekran","Geri / Esc   Odak modundan çık"}; for(String item:shortcuts){drawerBody.addView(text(item,13,TEXT));gap(drawerBody,18);} drawerBody.addView(text("Klavye kısayolları fiziksel klavyede kullanılabilir. Yazı yazarken Y kısayolu devreye girmez.",12,MUTED)); break;
         }
     }
 
