@@ -290,34 +290,34 @@ public final class MainActivity extends Activity {
         loginTagline.setGravity(Gravity.CENTER);
         loginHero.addView(loginTagline);
 
-        loginCard = column(); LinearLayout card = loginCard; card.setBackground(surface(0xF20B1726));
-        loginLayout.addView(card);
-        card.addView(text("OYUNCU GİRİŞİ", 11, ACCENT));
-        gap(card, 12); TextView title = text("Kaldığın yerden devam.", 24, TEXT);
-        title.setTypeface(null, Typeface.BOLD); card.addView(title);
-        card.addView(text("Hesabına giriş yap. Oyun alanın seni bekliyor.", 13, MUTED));
-        gap(card, 12); usernameBox = input(card, "Kullanıcı adı", InputType.TYPE_CLASS_TEXT);
+        loginCard = column(); loginCard.setBackground(surface(0xF20B1726));
+        loginLayout.addView(loginCard);
+        loginCard.addView(text("OYUNCU GİRİŞİ", 11, ACCENT));
+        gap(loginCard, 12); TextView title = text("Kaldığın yerden devam.", 24, TEXT);
+        title.setTypeface(null, Typeface.BOLD); loginCard.addView(title);
+        loginCard.addView(text("Hesabına giriş yap. Oyun alanın seni bekliyor.", 13, MUTED));
+        gap(loginCard, 12); usernameBox = input(loginCard, "Kullanıcı adı", InputType.TYPE_CLASS_TEXT);
         usernameBox.setText(prefs.getString("username", ""));
-        passwordBox = input(card, "Lisans şifresi", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        card.addView(text("Lisansına tanımlı siteler giriş yaptıktan sonra açılır.", 12, MUTED));
+        passwordBox = input(loginCard, "Lisans şifresi", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        loginCard.addView(text("Lisansına tanımlı siteler giriş yaptıktan sonra açılır.", 12, MUTED));
         
         // KULLANICI SÖZLEŞMESİ ONAY KUTUSU
         termsBox = new CheckBox(this);
         termsBox.setText("Kullanıcı Sözleşmesini okudum, kabul ediyorum.");
         termsBox.setTextColor(0xFF94A3B8);
         termsBox.setTextSize(11);
-        card.addView(termsBox);
+        loginCard.addView(termsBox);
         
         TextView viewTerms = text("Sözleşme Maddelerini Oku ➔", 11, ACCENT);
         viewTerms.setOnClickListener(v -> showTermsDialog());
-        card.addView(viewTerms);
+        loginCard.addView(viewTerms);
 
-        gap(card, 8); gap(card, 16);
+        gap(loginCard, 8); gap(loginCard, 16);
         loginButton = button("Çalışma alanını aç →", this::login, true);
-        card.addView(loginButton, new LinearLayout.LayoutParams(-1, dp(48)));
+        loginCard.addView(loginButton, new LinearLayout.LayoutParams(-1, dp(48)));
 
         // Lisansı olmayanlar için "Lisans Al" bağlantısı
-        gap(card, 10);
+        gap(loginCard, 10);
         LinearLayout buyBanner = row();
         buyBanner.setBackground(surface(0xFF13273B));
         buyBanner.setPadding(dp(12), dp(8), dp(12), dp(8));
@@ -329,11 +329,11 @@ public final class MainActivity extends Activity {
 
         buyBanner.addView(buyTxt);
         buyBanner.addView(buyLink);
-        card.addView(buyBanner, new LinearLayout.LayoutParams(-1, -2));
+        loginCard.addView(buyBanner, new LinearLayout.LayoutParams(-1, -2));
 
-        gap(card, 6);
-        loginStatus = text("Kullanıcı adı ve lisans şifrenle giriş yap.", 12, MUTED); gap(card, 12);
-        card.addView(loginStatus); installRoot(frame);
+        gap(loginCard, 6);
+        loginStatus = text("Kullanıcı adı ve lisans şifrenle giriş yap.", 12, MUTED); gap(loginCard, 12);
+        loginCard.addView(loginStatus); installRoot(frame);
         // Relayout runs only on an actual size change. Running it on every layout pass would
         // re-trigger layout through the new layout params.
         frame.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -903,7 +903,7 @@ public final class MainActivity extends Activity {
                 gap(drawerBody, 14);
 
                 drawerBody.addView(text(slots.size()+" hesap · ayrı oturumlar",12,MUTED)); gap(drawerBody,10);
-                for(int i=0;i<slots.size();i++){int index=i;Slot account=slots.get(i); String roleLabel=""; AccountRole r = accountManager.getRole(index); if(r==AccountRole.MAIN) roleLabel=" ★ ANA"; else if(r==AccountRole.FOLLOWER) roleLabel=" [TAKİP"+(account.gold?"+GOLD":"")+"]"; else roleLabel=" [MANUEL]"; String gi = ""; action(drawerBody,String.format(Locale.US,"%02d",i+1)+"  "+label(i) + gi + roleLabel +(active==i?"  ●":""),()->selectSlot(index,null),active==i);} break;
+                for(int i=0;i<slots.size();i++){int index=i;Slot account=slots.get(i); String roleLabel=""; AccountRole r = accountManager.getRole(index); if(r==AccountRole.MAIN) roleLabel=" ★ ANA"; else if(r==AccountRole.FOLLOWER) roleLabel=" [TAKİP"+(account.gold?"+GOLD":"")+"]"; else roleLabel=" [MANUEL]"; action(drawerBody,String.format(Locale.US,"%02d",i+1)+"  "+label(i) + roleLabel +(active==i?"  ●":""),()->selectSlot(index,null),active==i);} break;
             // s is the slot that was current when the section was rendered. Fullscreen is not
             // stored in preferences, unlike focus mode.
             case "Oyun": drawerBody.addView(text(label(active),16,ACCENT)); gap(drawerBody,14); action(drawerBody,"Başlangıç sitesi seç",()->openSection("Site"),false); action(drawerBody,"Yenile",()->s.web.reload(),false); action(drawerBody,"Geri",()->{if(s.web.canGoBack())s.web.goBack();},false); action(drawerBody,"İleri",()->{if(s.web.canGoForward())s.web.goForward();},false); action(drawerBody,"Sonraki hesap oturumu",()->selectRelative(1),false); action(drawerBody,"Odak modu",()->{focusMode=true;sidebarOpen=false;layoutWorkspace();saveViewPreferences();},true); action(drawerBody,"Tam ekran",()->{fullscreen=true;sidebarOpen=false;layoutWorkspace();},false); break;
