@@ -75,6 +75,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 @SuppressWarnings("deprecation")
 public final class MainActivity extends Activity {
     private static final int BG = 0xFF07111F, PANEL = 0xFF0B1726, SECTION = 0xFF0E1D2E;
@@ -229,7 +232,7 @@ public final class MainActivity extends Activity {
     }
 
     private void action(LinearLayout parent, String label, Runnable click, boolean primary) {
-        Button b = button(label, click, primary); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(48)); lp.bottomMargin = dp(8); parent.addView(b, lp);
+        Button b = button(label, click, primary); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)); lp.bottomMargin = dp(8); parent.addView(b, lp);
     }
 
     private Button icon(LinearLayout parent, String label, String description, Runnable click) {
@@ -245,7 +248,7 @@ public final class MainActivity extends Activity {
         fieldSurface.setStroke(dp(1), 0xFF36516C);
         edit.setBackground(fieldSurface);
         edit.setPadding(dp(12), 0, dp(12), 0); edit.setContentDescription(label);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(48)); lp.topMargin = dp(6); lp.bottomMargin = dp(10);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)); lp.topMargin = dp(6); lp.bottomMargin = dp(10);
         parent.addView(edit, lp); return edit;
     }
 
@@ -271,12 +274,12 @@ public final class MainActivity extends Activity {
         ImageView background = new ImageView(this);
         background.setImageResource(R.drawable.login_background);
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(background, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
-        frame.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loginLayout = row();
         loginLayout.setGravity(Gravity.CENTER);
-        scroll.addView(loginLayout, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(loginLayout, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         loginHero = column(); loginHero.setGravity(Gravity.CENTER);
         loginLayout.addView(loginHero);
@@ -314,7 +317,7 @@ public final class MainActivity extends Activity {
 
         gap(loginCard, 8); gap(loginCard, 16);
         loginButton = button("Çalışma alanını aç →", this::login, true);
-        loginCard.addView(loginButton, new LinearLayout.LayoutParams(-1, dp(48)));
+        loginCard.addView(loginButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 
         // Lisansı olmayanlar için "Lisans Al" bağlantısı
         gap(loginCard, 10);
@@ -329,7 +332,7 @@ public final class MainActivity extends Activity {
 
         buyBanner.addView(buyTxt);
         buyBanner.addView(buyLink);
-        loginCard.addView(buyBanner, new LinearLayout.LayoutParams(-1, -2));
+        loginCard.addView(buyBanner, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         gap(loginCard, 6);
         loginStatus = text("Kullanıcı adı ve lisans şifrenle giriş yap.", 12, MUTED); gap(loginCard, 12);
@@ -357,9 +360,9 @@ public final class MainActivity extends Activity {
         loginLayout.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         loginLayout.setPadding(pad, dp(wide ? 24 : 12), pad, dp(24));
         loginCard.setPadding(dp(wide ? 28 : 20), dp(wide ? 22 : 16), dp(wide ? 28 : 20), dp(wide ? 22 : 16));
-        loginCard.setLayoutParams(new LinearLayout.LayoutParams(cardWidth, -2));
+        loginCard.setLayoutParams(new LinearLayout.LayoutParams(cardWidth, WRAP_CONTENT));
         LinearLayout.LayoutParams hero = new LinearLayout.LayoutParams(
-                wide ? Math.min(dp(400), available - cardWidth - pad * 3) : -1, -2);
+                wide ? Math.min(dp(400), available - cardWidth - pad * 3) : MATCH_PARENT, WRAP_CONTENT);
         hero.rightMargin = wide ? dp(24) : 0; hero.bottomMargin = wide ? 0 : dp(12);
         loginHero.setLayoutParams(hero);
         int logo = dp(wide ? 280 : 72);
@@ -558,14 +561,14 @@ public final class MainActivity extends Activity {
         // Set before the views exist, so layoutLogin no longer touches the old login views.
         workspaceReady = true;
         FrameLayout frame = new FrameLayout(this); frame.setBackgroundColor(BG);
-        appColumn = column(); frame.addView(appColumn, new FrameLayout.LayoutParams(-1,-1));
+        appColumn = column(); frame.addView(appColumn, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         header = row(); header.setPadding(dp(12),0,dp(8),0); header.setBackgroundColor(PANEL);
         ImageView headerLogo = new ImageView(this);
         headerLogo.setImageResource(R.drawable.selnelor_logo);
         header.addView(headerLogo, new LinearLayout.LayoutParams(dp(48), dp(48)));
         LinearLayout title = column(); title.addView(text("SelneLor", 18, TEXT)); title.addView(text("WORKSPACE", 9, MUTED));
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         
         // Toplu sekme değiştirme butonu (başlığın sağında)
         icon(header, "⚡", "Tüm Sekmeleri Değiştir", this::showSwitchAllTabsDialog);
@@ -573,18 +576,18 @@ public final class MainActivity extends Activity {
         icon(header, "☰", "Sağ paneli aç / kapat", this::toggleSidebar);
         icon(header, "⋮", "Profil ve çıkış", () -> { openSection("Profil"); });
         
-        appColumn.addView(header, new LinearLayout.LayoutParams(-1, dp(60)));
+        appColumn.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(60)));
 
         toolbar = row(); toolbar.setPadding(dp(8),0,dp(8),0); toolbar.setBackgroundColor(PANEL);
         LinearLayout info = column(); gameTitle = text("Hesap 01", 13, TEXT); gameTitle.setSingleLine(true); gameTitle.setEllipsize(TextUtils.TruncateAt.END);
         address = text("", 10, MUTED); address.setSingleLine(); info.addView(gameTitle); info.addView(address);
-        toolbar.addView(info, new LinearLayout.LayoutParams(0,-2,1));
+        toolbar.addView(info, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         compactPanelButton = icon(toolbar, "☰", "Kontrol panelini aç", this::toggleSidebar);
         icon(toolbar, "‹", "Önceki hesap", () -> selectRelative(-1));
         icon(toolbar, "›", "Sonraki hesap", () -> selectRelative(1));
         icon(toolbar, "↻", "Yenile", () -> { if (current() != null) current().web.reload(); });
         icon(toolbar, "⛶", "Odak modu", () -> { focusMode = !focusMode; sidebarOpen = false; saveViewPreferences(); layoutWorkspace(); });
-        appColumn.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(48)));
+        appColumn.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 
         accountStripScroll = new HorizontalScrollView(this);
         accountStripScroll.setHorizontalScrollBarEnabled(true);
@@ -592,25 +595,25 @@ public final class MainActivity extends Activity {
         accountStripScroll.setFillViewport(false);
         accountStripScroll.setBackgroundColor(0xFF091523);
         accountStrip = row(); accountStrip.setPadding(dp(8),dp(5),dp(8),dp(5));
-        accountStripScroll.addView(accountStrip, new FrameLayout.LayoutParams(-2, dp(44)));
-        appColumn.addView(accountStripScroll, new LinearLayout.LayoutParams(-1, dp(46)));
+        accountStripScroll.addView(accountStrip, new FrameLayout.LayoutParams(WRAP_CONTENT, dp(44)));
+        appColumn.addView(accountStripScroll, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
         refreshAccountStrip();
 
-        workspace = new FrameLayout(this); appColumn.addView(workspace, new LinearLayout.LayoutParams(-1,0,1));
-        gameHost = new FrameLayout(this); workspace.addView(gameHost, new FrameLayout.LayoutParams(-1,-1));
+        workspace = new FrameLayout(this); appColumn.addView(workspace, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        gameHost = new FrameLayout(this); workspace.addView(gameHost, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         drawer = new FrameLayout(this); drawer.setBackgroundColor(PANEL);
-        FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(dp(320), -1, Gravity.RIGHT); workspace.addView(drawer, dl);
+        FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(dp(320), MATCH_PARENT, Gravity.RIGHT); workspace.addView(drawer, dl);
         LinearLayout drawerColumn = column(); drawerColumn.setPadding(dp(16),dp(12),dp(16),dp(12));
-        drawer.addView(drawerColumn, new FrameLayout.LayoutParams(-1,-1));
-        LinearLayout panelTop = row(); panelTop.addView(text("KONTROL PANELİ", 12, MUTED), new LinearLayout.LayoutParams(0,-2,1));
+        drawer.addView(drawerColumn, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        LinearLayout panelTop = row(); panelTop.addView(text("KONTROL PANELİ", 12, MUTED), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         icon(panelTop, "→", "Paneli kapat", this::toggleSidebar); drawerColumn.addView(panelTop);
         String[] names = {"Hesaplar","Oyun","Otomasyon","Profil","Site","Kısayollar"};
         HorizontalScrollView navigation = new HorizontalScrollView(this); navigation.setHorizontalScrollBarEnabled(false);
-        LinearLayout nav = row(); navigation.addView(nav); drawerColumn.addView(navigation, new LinearLayout.LayoutParams(-1,dp(52)));
+        LinearLayout nav = row(); navigation.addView(nav); drawerColumn.addView(navigation, new LinearLayout.LayoutParams(MATCH_PARENT,dp(52)));
         for (String name : names) { Button b = button(name, () -> openSection(name), false); b.setTextSize(12);
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(48)); lp.rightMargin=dp(6); nav.addView(b,lp); sectionButtons.put(name,b); }
-        ScrollView scroll = new ScrollView(this); drawerColumn.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(48)); lp.rightMargin=dp(6); nav.addView(b,lp); sectionButtons.put(name,b); }
+        ScrollView scroll = new ScrollView(this); drawerColumn.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         drawerBody = column(); drawerBody.setPadding(0,dp(18),0,0); scroll.addView(drawerBody);
 
         floating = new FrameLayout(this); LinearLayout floatRow = row();
@@ -618,11 +621,11 @@ public final class MainActivity extends Activity {
         icon(floatRow, "‹", "Önceki hesap", () -> selectRelative(-1)); icon(floatRow, "›", "Sonraki hesap", () -> selectRelative(1));
         icon(floatRow, "👥", "Hesaplar", () -> openSection("Hesaplar")); icon(floatRow, "☰", "Sağ panel", this::toggleSidebar);
         icon(floatRow, "↙", "Odak modundan çık", this::exitFocus); floating.addView(floatRow);
-        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-2,-2, Gravity.TOP|Gravity.RIGHT); fp.setMargins(0,dp(6),dp(6),0);
+        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT, Gravity.TOP|Gravity.RIGHT); fp.setMargins(0,dp(6),dp(6),0);
         workspace.addView(floating, fp);
 
         status = text("● Çalışma alanı hazır", 10, MUTED); status.setPadding(dp(12),0,dp(12),0); status.setBackgroundColor(PANEL);
-        appColumn.addView(status, new LinearLayout.LayoutParams(-1, dp(26))); installRoot(frame);
+        appColumn.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, dp(26))); installRoot(frame);
         // Same size-change guard as on the login screen.
         workspace.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)->{if(right-left!=oldRight-oldLeft||bottom-top!=oldBottom-oldTop)layoutWorkspace();});
         layoutWorkspace();
@@ -716,7 +719,7 @@ public final class MainActivity extends Activity {
                     if (request.isForMainFrame()) { slot.state = "Bağlantı hatası"; updateActiveInfo(); }
                 }
             });
-            gameHost.addView(slot.web, new FrameLayout.LayoutParams(-1,-1));
+            gameHost.addView(slot.web, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             
             AndroidGameWebViewBridge bridge = new AndroidGameWebViewBridge(slot.web, index, gameBridge);
             accountManager.registerAccount(index, bridge);
@@ -746,7 +749,7 @@ public final class MainActivity extends Activity {
             String roleTag = role == AccountRole.MAIN ? "★ " : "";
             Button account = button(roleTag + "Hesap " + (i + 1), () -> selectSlot(index, null), i == active);
             account.setTextSize(11);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(34));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(34));
             params.rightMargin = dp(6);
             accountStrip.addView(account, params);
         }
@@ -781,7 +784,7 @@ public final class MainActivity extends Activity {
                 botCard.setPadding(dp(12), dp(10), dp(12), dp(10));
 
                 LinearLayout botHeader = row();
-                botHeader.addView(text("BOT KONTROLÜ", 11, ACCENT), new LinearLayout.LayoutParams(0, -2, 1));
+                botHeader.addView(text("BOT KONTROLÜ", 11, ACCENT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 
                 // Aktif/pasif durum göstergesi
                 int followerCount = accountManager.getFollowerManager().getActiveFollowerCount();
@@ -810,7 +813,7 @@ public final class MainActivity extends Activity {
                     }
                     @Override public void onNothingSelected(AdapterView<?> p) {}
                 });
-                botCard.addView(leaderSpinner, new LinearLayout.LayoutParams(-1, dp(44)));
+                botCard.addView(leaderSpinner, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
                 gap(botCard, 6);
 
                 // Global Bot toggle
@@ -822,7 +825,7 @@ public final class MainActivity extends Activity {
                     accountManager.getBotSettings().globalBotEnabled = on;
                     renderSection(); // UI'ı yenile
                 });
-                botCard.addView(globalSwitch, new LinearLayout.LayoutParams(-1, dp(44)));
+                botCard.addView(globalSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
 
                 // Oto Gold hız seçimi
                 botCard.addView(text("Hazır Gold TPS:", 11, MUTED));
@@ -844,7 +847,7 @@ public final class MainActivity extends Activity {
                     }
                     @Override public void onNothingSelected(AdapterView<?> p) {}
                 });
-                botCard.addView(speedSpinner, new LinearLayout.LayoutParams(-1, dp(44)));
+                botCard.addView(speedSpinner, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
                 gap(botCard, 6);
 
                 // Tüm hesaplarda Oto Gold açma – tek dokunuş
@@ -857,7 +860,7 @@ public final class MainActivity extends Activity {
                 allGoldTps.setHint("Tüm hesaplar için Gold TPS (1-100)");
                 allGoldTps.setBackground(surface(0xFF13273B));
                 allGoldTps.setPadding(dp(12), 0, dp(12), 0);
-                botCard.addView(allGoldTps, new LinearLayout.LayoutParams(-1, dp(44)));
+                botCard.addView(allGoldTps, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
 
                 LinearLayout goldActions = row();
                 Button allOn = button("Tümünde Oto Gold Aç", () -> {
@@ -915,7 +918,7 @@ public final class MainActivity extends Activity {
             case "Site": {
                 drawerBody.addView(text("Başlangıç sitesi",12,MUTED));
                 Spinner spinner=new Spinner(this); updateSiteSpinner(spinner);
-                drawerBody.addView(spinner,new LinearLayout.LayoutParams(-1,dp(48))); gap(drawerBody,16);
+                drawerBody.addView(spinner,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48))); gap(drawerBody,16);
                 // Opens the site only in the current slot. It also becomes the start URL used when
                 // other slots first create their WebView.
                 action(drawerBody,"Seçili hesapta aç ↗",()->{Site site=(Site)spinner.getSelectedItem();if(site!=null){selectedSite=spinner.getSelectedItemPosition();s.catalogUrl=site.url;s.web.loadUrl(site.url);prefs.edit().putString("startUrl",site.url).apply();}},true);
@@ -948,9 +951,9 @@ public final class MainActivity extends Activity {
         followerSwitch.setTextColor(TEXT);
         followerSwitch.setChecked(role == AccountRole.FOLLOWER);
         followerSwitch.setEnabled(role != AccountRole.MAIN);
-        drawerBody.addView(followerSwitch, new LinearLayout.LayoutParams(-1, dp(48)));
+        drawerBody.addView(followerSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 
-        Switch spaceSwitch=new Switch(this); spaceSwitch.setText("Oto Space"); spaceSwitch.setTextColor(TEXT); spaceSwitch.setChecked(slot.space); drawerBody.addView(spaceSwitch,new LinearLayout.LayoutParams(-1,dp(48))); Switch goldSwitch=new Switch(this); goldSwitch.setText("Oto Gold (Z + X)"); goldSwitch.setTextColor(TEXT); goldSwitch.setChecked(slot.gold); drawerBody.addView(goldSwitch,new LinearLayout.LayoutParams(-1,dp(48))); gap(drawerBody,12);
+        Switch spaceSwitch=new Switch(this); spaceSwitch.setText("Oto Space"); spaceSwitch.setTextColor(TEXT); spaceSwitch.setChecked(slot.space); drawerBody.addView(spaceSwitch,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48))); Switch goldSwitch=new Switch(this); goldSwitch.setText("Oto Gold (Z + X)"); goldSwitch.setTextColor(TEXT); goldSwitch.setChecked(slot.gold); drawerBody.addView(goldSwitch,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48))); gap(drawerBody,12);
         
         spaceSwitch.setOnCheckedChangeListener((b,on)->{slot.space=on;updateAutomation(slot);}); 
         goldSwitch.setOnCheckedChangeListener((b,on)->{
@@ -1123,7 +1126,7 @@ public final class MainActivity extends Activity {
     /**
      * Width is 560 dp or screen width minus 32 dp, whichever is smaller.
      */
-    private void resizeAnnouncementDialog(){if(announcementDialog!=null)announcementDialog.getWindow().setLayout(Math.min(dp(560),getResources().getDisplayMetrics().widthPixels-dp(32)),-2);} 
+    private void resizeAnnouncementDialog(){if(announcementDialog!=null)announcementDialog.getWindow().setLayout(Math.min(dp(560),getResources().getDisplayMetrics().widthPixels-dp(32)),WRAP_CONTENT);} 
 
     /**
      * Announcements are polled every 5 s and the heartbeat runs every 60 s, first at once. Both
